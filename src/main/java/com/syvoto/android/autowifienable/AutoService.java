@@ -152,12 +152,16 @@ public class AutoService extends Service {
 			wififilter.addAction(Intent.ACTION_SCREEN_ON);
 			wififilter.addAction(Intent.ACTION_SCREEN_OFF);
 			wififilter.addAction(MyAlarm);
-			// MyAlarm is also the action of the PendingIntent built in startAlarm, so the alarm
-			// reaches AutoWifiOnOff through this filter.
+			// MyAlarm is also the action of the PendingIntent built in startAlarm; that intent names
+			// AutoWifiOnOff, so the alarm reaches it as the receiver declared in the manifest.
 			registerReceiver(mAutoWifiOnOff,wififilter);
 			
 			AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 			Intent i = new Intent(this, AutoWifiOnOff.class).setAction("com.syvoto.android.autowifionoff.MYALARM");
+			// Periodic scan every mAlarmInterval (5 min), handled by AutoWifiOnOff's MYALARM branch
+			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AutoWifiOnOff.mAlarmInterval,
+					AutoWifiOnOff.mAlarmInterval, PendingIntent.getBroadcast(this, REQCODE, i,
+					PendingIntent.FLAG_UPDATE_CURRENT));
 
 		}	
 

@@ -205,7 +205,10 @@ public class MainActivity extends ActionBarActivity {
 	}
 	
 	public void RemoveAllButton(View view) {
-		
+		// Selects every listed network and deletes them as DeleteButton does
+		MyListAdapter.selectlist.clear();
+		MyListAdapter.selectlist.addAll(wconfiglist);
+		DeleteButton(view);
 	}
 	
 	/**

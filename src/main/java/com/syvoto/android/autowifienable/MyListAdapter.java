@@ -87,10 +87,12 @@ public class MyListAdapter extends BaseAdapter {
 		//set the network description text
 		((TextView) v.findViewById(R.id.text)).setText(tmpstring);
 		
-		//mark entries flagged with "*" in red
+		//mark entries flagged with "*" in red, and set others back to black, as a reused row may be red
 		if(tmpstring.substring(0,10).contains("*"))
 			((TextView) v.findViewById(R.id.text))
 				.setTextColor(Color.parseColor("#FFCC0000"));
+		else
+			((TextView) v.findViewById(R.id.text)).setTextColor(Color.BLACK);
 		
 		CheckBox chkbox = (CheckBox) v.findViewById(R.id.chkbox);		
 		// A row's check state comes only from checkAll, not from selectlist.

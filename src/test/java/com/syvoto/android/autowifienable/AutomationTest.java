@@ -1,0 +1,90 @@
+package com.syvoto.android.autowifienable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 6 and 7: AutoWifiOnOff acts on the scan results that the system sends it. */
+public class AutomationTest extends AppTestBase {
+
+	void scanResultsArrive() {
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		idle();
+	}
+
+	List<ScheduledAlarm> turnOffAlarms() {
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (alarm.getIntervalMs() == 0)
+				found.add(alarm);
+		return found;
+	}
+
+	@Test
+	public void savedNetworkInRangeTurnsWifiOn() {
+		wifi.setWifiEnabled(false);
+		save("HomeNet", WifiConfiguration.Status.ENABLED);
+		inRange("Elsewhere", "HomeNet");
+		startService(launch().get());
+		assertTrue(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void onlyEnabledOrCurrentSavedNetworkWithQuotedSsidMatches() {
+		wifi.setWifiEnabled(false);
+		startService(launch().get());
+		save("OldNet", WifiConfiguration.Status.DISABLED);
+		WifiConfiguration bare = new WifiConfiguration();
+		bare.SSID = "BareNet";
+		bare.status = WifiConfiguration.Status.ENABLED;
+		wifi.addNetwork(bare);
+
+		inRange("OldNet", "BareNet", "Elsewhere");
+		scanResultsArrive();
+		assertFalse(wifi.isWifiEnabled());
+
+		save("CafeNet", WifiConfiguration.Status.CURRENT);
+		inRange("CafeNet");
+		scanResultsArrive();
+		assertTrue(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void noSavedNetworkInRangeTurnsWifiOffOnceAfterAMinute() {
+		save("HomeNet", WifiConfiguration.Status.ENABLED);
+		inRange("Elsewhere");
+		long start = System.currentTimeMillis();
+		startService(launch().get());
+		assertEquals("WiFi will turn-off in 60 secs", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, turnOffAlarms().size());
+		assertTrue(turnOffAlarms().get(0).getTriggerAtMs() >= start + AutoService.alarmIntv);
+
+		scanResultsArrive();
+		assertEquals(1, turnOffAlarms().size());
+		assertTrue(wifi.isWifiEnabled());
+
+		shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(turnOffAlarms().get(0));
+		idle();
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals(0, turnOffAlarms().size());
+
+		wifi.setWifiEnabled(true);
+		scanResultsArrive();
+		assertEquals(1, turnOffAlarms().size());
+	}
+}
