@@ -3,6 +3,7 @@ package com.syvoto.android.autowifienable;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -69,6 +71,15 @@ public abstract class AppTestBase {
 
 	static void click(Activity activity, String label) {
 		button(activity, label).performClick();
+		idle();
+	}
+
+	ShadowAlarmManager alarms() {
+		return shadowOf(app.getSystemService(AlarmManager.class));
+	}
+
+	void send(String action) {
+		app.sendBroadcast(new Intent(action));
 		idle();
 	}
 

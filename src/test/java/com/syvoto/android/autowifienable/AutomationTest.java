@@ -3,15 +3,11 @@ package com.syvoto.android.autowifienable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,15 +17,9 @@ import java.util.List;
 /** Jobs 6 and 7: AutoWifiOnOff acts on the scan results that the system sends it. */
 public class AutomationTest extends AppTestBase {
 
-	void scanResultsArrive() {
-		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		idle();
-	}
-
 	List<ScheduledAlarm> turnOffAlarms() {
-		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
-		for (ScheduledAlarm alarm : alarms.getScheduledAlarms())
+		for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
 			if (alarm.getIntervalMs() == 0)
 				found.add(alarm);
 		return found;
@@ -55,12 +45,12 @@ public class AutomationTest extends AppTestBase {
 		wifi.addNetwork(bare);
 
 		inRange("OldNet", "BareNet", "Elsewhere");
-		scanResultsArrive();
+		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		assertFalse(wifi.isWifiEnabled());
 
 		save("CafeNet", WifiConfiguration.Status.CURRENT);
 		inRange("CafeNet");
-		scanResultsArrive();
+		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		assertTrue(wifi.isWifiEnabled());
 	}
 
@@ -74,17 +64,17 @@ public class AutomationTest extends AppTestBase {
 		assertEquals(1, turnOffAlarms().size());
 		assertTrue(turnOffAlarms().get(0).getTriggerAtMs() >= start + AutoService.alarmIntv);
 
-		scanResultsArrive();
+		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		assertEquals(1, turnOffAlarms().size());
 		assertTrue(wifi.isWifiEnabled());
 
-		shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(turnOffAlarms().get(0));
+		alarms().fireAlarm(turnOffAlarms().get(0));
 		idle();
 		assertFalse(wifi.isWifiEnabled());
 		assertEquals(0, turnOffAlarms().size());
 
 		wifi.setWifiEnabled(true);
-		scanResultsArrive();
+		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		assertEquals(1, turnOffAlarms().size());
 	}
 }

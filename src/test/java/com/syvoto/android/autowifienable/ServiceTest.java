@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,7 +16,6 @@ import com.syvoto.android.wifi.AutoWifiOnOff;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -25,20 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 2, 3, 8, 9 and 10: AutoService started and stopped from the main screen. */
 public class ServiceTest extends AppTestBase {
 
-	ShadowAlarmManager alarms() {
-		return shadowOf(app.getSystemService(AlarmManager.class));
-	}
-
 	ScheduledAlarm scanAlarm() {
 		for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
 			if (alarm.getIntervalMs() == AutoWifiOnOff.mAlarmInterval)
 				return alarm;
 		return null;
-	}
-
-	void send(String action) {
-		app.sendBroadcast(new Intent(action));
-		idle();
 	}
 
 	@Test
