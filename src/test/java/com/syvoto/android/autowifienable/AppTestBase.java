@@ -23,10 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
 
 /**
  * Shared set-up: the app's static state is cleared between tests, the app is launched through its
@@ -76,6 +77,15 @@ public abstract class AppTestBase {
 
 	ShadowAlarmManager alarms() {
 		return shadowOf(app.getSystemService(AlarmManager.class));
+	}
+
+	/** The scheduled alarms that repeat every interval ms; 0 for the one-shot ones. */
+	List<ScheduledAlarm> alarmsEvery(long interval) {
+		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
+			if (alarm.getIntervalMs() == interval)
+				found.add(alarm);
+		return found;
 	}
 
 	void send(String action) {

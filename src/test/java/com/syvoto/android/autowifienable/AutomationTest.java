@@ -8,22 +8,10 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 6 and 7: AutoWifiOnOff acts on the scan results that the system sends it. */
 public class AutomationTest extends AppTestBase {
-
-	List<ScheduledAlarm> turnOffAlarms() {
-		List<ScheduledAlarm> found = new ArrayList<ScheduledAlarm>();
-		for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
-			if (alarm.getIntervalMs() == 0)
-				found.add(alarm);
-		return found;
-	}
 
 	@Test
 	public void savedNetworkInRangeTurnsWifiOn() {
@@ -61,20 +49,20 @@ public class AutomationTest extends AppTestBase {
 		long start = System.currentTimeMillis();
 		startService(launch().get());
 		assertEquals("WiFi will turn-off in 60 secs", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, turnOffAlarms().size());
-		assertTrue(turnOffAlarms().get(0).getTriggerAtMs() >= start + AutoService.alarmIntv);
+		assertEquals(1, alarmsEvery(0).size());
+		assertTrue(alarmsEvery(0).get(0).getTriggerAtMs() >= start + AutoService.alarmIntv);
 
 		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-		assertEquals(1, turnOffAlarms().size());
+		assertEquals(1, alarmsEvery(0).size());
 		assertTrue(wifi.isWifiEnabled());
 
-		alarms().fireAlarm(turnOffAlarms().get(0));
+		alarms().fireAlarm(alarmsEvery(0).get(0));
 		idle();
 		assertFalse(wifi.isWifiEnabled());
-		assertEquals(0, turnOffAlarms().size());
+		assertEquals(0, alarmsEvery(0).size());
 
 		wifi.setWifiEnabled(true);
 		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-		assertEquals(1, turnOffAlarms().size());
+		assertEquals(1, alarmsEvery(0).size());
 	}
 }

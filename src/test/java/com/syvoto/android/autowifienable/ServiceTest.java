@@ -24,10 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ServiceTest extends AppTestBase {
 
 	ScheduledAlarm scanAlarm() {
-		for (ScheduledAlarm alarm : alarms().getScheduledAlarms())
-			if (alarm.getIntervalMs() == AutoWifiOnOff.mAlarmInterval)
-				return alarm;
-		return null;
+		return alarmsEvery(AutoWifiOnOff.mAlarmInterval).get(0);
 	}
 
 	@Test
@@ -71,7 +68,7 @@ public class ServiceTest extends AppTestBase {
 
 		assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
 		assertEquals(1, alarms().getScheduledAlarms().size());
-		assertTrue(scanAlarm() != null);
+		assertEquals(1, alarmsEvery(AutoWifiOnOff.mAlarmInterval).size());
 	}
 
 	@Test
