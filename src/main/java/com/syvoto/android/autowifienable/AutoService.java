@@ -216,10 +216,13 @@ public class AutoService extends Service {
 		}
 		
 		mAutoWifiOnOff = null;
+		// Quitting the looper ends the HandlerThread started in onCreate.
+		mlooper.quit();
 		// Clearing mHandler lets the next onCreate run the full setup again.
 		mHandler = null; 
 		if(mIsLowMemory == true)
 			sendBroadcastServiceRestart();
+		mIsLowMemory = false;
 
 		//Stop Alarm
 		stopAlarm();

@@ -82,6 +82,8 @@ public class MainActivity extends ActionBarActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(breceiver != null)
+			unregisterReceiver(breceiver);
 		// Leaving without an explicit exit starts the service, so closing the UI keeps the
 		// automation running.
 		if(!isUserExit) {
@@ -119,13 +121,14 @@ public class MainActivity extends ActionBarActivity {
 		if(mWifimanager != null) {
 			if(mWifimanager.isWifiEnabled()) {
 				wcfg = mWifimanager.getConfiguredNetworks();
-				while(wcfg == null) {
+				if(wcfg == null) {
 					wcfg = mWifimanager.getConfiguredNetworks();
 				}
 			}
 		}
 		
-		// The list is cleared even when nothing was read, so with Wi-Fi off the list shows empty.
+		// The list is cleared even when nothing was read, so with Wi-Fi off, or no answer after a
+		// second read, the list shows empty.
 		wconfiglist.clear();
 		if(wcfg != null && wcfg.size() > 0)		
 			wconfiglist.addAll(wcfg);

@@ -95,6 +95,9 @@ public class MyListAdapter extends BaseAdapter {
 			((TextView) v.findViewById(R.id.text)).setTextColor(Color.BLACK);
 		
 		CheckBox chkbox = (CheckBox) v.findViewById(R.id.chkbox);		
+		// The tag carries the row position that the listener uses to find the configuration; it is
+		// set first, as setChecked on a reused row calls the listener.
+		chkbox.setTag(pos);
 		// A row's check state comes only from checkAll, not from selectlist.
 		if(checkAll == false) {
 			chkbox.setChecked(false);
@@ -103,8 +106,6 @@ public class MyListAdapter extends BaseAdapter {
 		}
 
 		chkbox.setOnCheckedChangeListener(myCheckChangeList);
-		// The tag carries the row position that the listener uses to find the configuration.
-		chkbox.setTag(pos);
 
 		return v;
 	}

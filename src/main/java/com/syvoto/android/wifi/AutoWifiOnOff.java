@@ -227,11 +227,16 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 							    }
 							 mWifiManager.setWifiEnabled(true);
 						} 
+						// A saved network in range cancels a pending turn-off timeout.
+						if (alarmIsSet) {
+							mAutoService.stopAlarm();
+							alarmIsSet = false;
+						}
 					}
 					else {
 						// alarmIsSet stops every later scan from scheduling another timeout while
-						// one is pending. It is cleared only when the turn-off action below is
-						// received.
+						// one is pending. It is cleared when the turn-off action below is received,
+						// when a saved network is found, and when a new service sets this up.
 						if (!found && mWifiManager != null && mWifiManager.isWifiEnabled() && !alarmIsSet) {
 							if (isdebug) {
 							       Log.i(TAG, "[yk2:] Schedule timeout to turn Off Wifi ....");
@@ -385,6 +390,8 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 
 		Log.i(TAG, "[yk2:] AutoWifiOnOff invoked");
 		mAutoService = ds;
+		// The previous service cancelled its turn-off timeout when it was destroyed.
+		alarmIsSet = false;
 		mConnectivityManager = cm;
 		mWifiManager = wm;
 		if (mWifiManager == null) {

@@ -65,4 +65,20 @@ public class AutomationTest extends AppTestBase {
 		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		assertEquals(1, alarmsEvery(0).size());
 	}
+
+	@Test
+	public void savedNetworkBackInRangeCancelsPendingTurnOff() {
+		save("HomeNet", WifiConfiguration.Status.ENABLED);
+		inRange("Elsewhere");
+		startService(launch().get());
+		assertEquals(1, alarmsEvery(0).size());
+
+		inRange("HomeNet");
+		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		assertEquals(0, alarmsEvery(0).size());
+
+		inRange("Elsewhere");
+		send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		assertEquals(1, alarmsEvery(0).size());
+	}
 }

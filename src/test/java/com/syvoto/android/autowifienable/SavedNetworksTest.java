@@ -19,9 +19,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Jobs 11 to 19: the saved networks screen, opened from the main screen. */
 public class SavedNetworksTest extends AppTestBase {
@@ -82,6 +87,27 @@ public class SavedNetworksTest extends AppTestBase {
 		assertEquals(0, list().getChildCount());
 	}
 
+	/** A Wi-Fi manager that gives no saved networks list, as during a Wi-Fi transition. */
+	@Implements(WifiManager.class)
+	public static class NoAnswerWifiManager extends ShadowWifiManager {
+		int asked;
+
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			if (++asked > 100)
+				throw new AssertionError("asked " + asked + " times for the saved networks");
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NoAnswerWifiManager.class)
+	public void listOpensEmptyWhenNoSavedNetworksAreGiven() {
+		openList();
+		assertEquals("Turn Off\nWifi", button(R.id.button_wifi).getText().toString());
+		assertEquals(0, list().getChildCount());
+	}
+
 	@Test
 	public void toggleWifiFlipsLabelAndResetsSelection() {
 		openList();
@@ -131,6 +157,20 @@ public class SavedNetworksTest extends AppTestBase {
 		assertEquals(home, (int) savedIds().get(0));
 		assertTrue(shadowOf(wifi).wasConfigurationSaved());
 		assertEquals(1, list().getChildCount());
+	}
+
+	@Test
+	public void checkedRowScrolledOutOfSightStaysSelected() {
+		int first = save("Net0", WifiConfiguration.Status.ENABLED);
+		for (int n = 1; n < 6; n++)
+			save("Net" + n, WifiConfiguration.Status.ENABLED);
+		openList();
+		check(0);
+		// a page down: the checked row's view is reused for a row scrolled in
+		list().scrollListBy(list().getHeight());
+		idle();
+		click(main, "Delete");
+		assertFalse(savedIds().contains(first));
 	}
 
 	@Test

@@ -69,6 +69,10 @@ public class ServiceTest extends AppTestBase {
 		assertEquals(1, shadowOf(app).getRegisteredReceivers().size());
 		assertEquals(1, alarms().getScheduledAlarms().size());
 		assertEquals(1, alarmsEvery(AutoWifiOnOff.mAlarmInterval).size());
+
+		// started again, it schedules a new turn-off for the network still out of range
+		startService(main);
+		assertEquals(1, alarmsEvery(0).size());
 	}
 
 	@Test
