@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: AutoWifiOnOff acts on the scan results that the system sends it. */
+/** AutoWifiOnOff acts on the scan results that the system sends it. */
 public class AutomationTest extends AppTestBase {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 4 and 5: the main screen, its Exit, and leaving it another way. */
+/** The main screen, its Exit, and leaving it another way. */
 public class MainScreenTest extends AppTestBase {
 
 	@Test

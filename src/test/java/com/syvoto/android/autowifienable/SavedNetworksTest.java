@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11 to 19: the saved networks screen, opened from the main screen. */
+/** The saved networks screen, opened from the main screen. */
 public class SavedNetworksTest extends AppTestBase {
 	ActivityController<MainActivity> controller;
 	MainActivity main;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 8, 9 and 10: AutoService started and stopped from the main screen. */
+/** AutoService started and stopped from the main screen. */
 public class ServiceTest extends AppTestBase {
 
 	ScheduledAlarm scanAlarm() {
