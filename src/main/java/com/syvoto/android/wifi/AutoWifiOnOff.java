@@ -137,11 +137,6 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 					}// for end
 				}// if scanresult !=null end
 
-				int scanresultsize = scanlist.size();
-
-				for (int i = 0; i < scanresultsize; i++) {
-					ScanResult scanresult = (ScanResult) scanlist.get(i);
-				}// for end
 				List<WifiConfiguration> wc = null;
 				if (mWifiManager != null) {
 					wc = mWifiManager.getConfiguredNetworks();
@@ -259,7 +254,7 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 		{
 			isSaaMode = ((mWifiManager != null) ? mWifiManager
 					.isScanAlwaysAvailable() : false);
-			mNetworkInfo = (NetworkInfo) intent
+			mNetworkInfo = intent
 					.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 			if (mNetworkInfo != null
