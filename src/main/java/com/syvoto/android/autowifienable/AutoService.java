@@ -157,7 +157,7 @@ public class AutoService extends Service {
 			registerReceiver(mAutoWifiOnOff,wififilter);
 			
 			AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-			Intent i = new Intent(this, AutoWifiOnOff.class).setAction("com.syvoto.android.autowifionoff.MYALARM");
+			Intent i = new Intent(this, AutoWifiOnOff.class).setAction(AutoWifiOnOff.MYALARM);
 			// Periodic scan every mAlarmInterval (5 min), handled by AutoWifiOnOff's MYALARM branch
 			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AutoWifiOnOff.mAlarmInterval,
 					AutoWifiOnOff.mAlarmInterval, PendingIntent.getBroadcast(this, REQCODE, i,

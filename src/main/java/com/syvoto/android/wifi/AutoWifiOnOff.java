@@ -357,7 +357,7 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 			}
 
 		}
-		else if (action.equals("com.syvoto.autowifienable.MYALARM")) {
+		else if (action.equals(AutoService.MyAlarm)) {
 			
 			// Receiving this action turns Wi-Fi off and clears alarmIsSet, so the next scan
 			// without a known network can schedule a new timeout.
@@ -370,7 +370,7 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 			if (isdebug) {
 				Log.i(TAG, "[yk2:] Wifi will Turn Off Now");
 			}
-		}	// com.syvoto.autowifienable.MYALARM end
+		}	// AutoService.MyAlarm end
 	}// onReceived end
 
 	public AutoWifiOnOff() {
