@@ -37,7 +37,7 @@ public class AutoService extends Service {
 	public static final String TAG = "AutoService";
 	public static final String ACTION_RESTARTSERVICE =
 			"com.syvoto.android.service.RESTARTSERVICE";
-	public static final String MyAlarm =
+	public static final String ACTION_TURNOFF_ALARM =
 			"com.syvoto.autowifienable.MYALARM";
 	/**
 	 * Delay in milliseconds before the alarm fires: 60000 ms is 60 s, which matches the toast in
@@ -151,14 +151,16 @@ public class AutoService extends Service {
 			wififilter = new IntentFilter();
 			wififilter.addAction(Intent.ACTION_SCREEN_ON);
 			wififilter.addAction(Intent.ACTION_SCREEN_OFF);
-			wififilter.addAction(MyAlarm);
-			// MyAlarm is also the action of the PendingIntent built in startAlarm; that intent names
-			// AutoWifiOnOff, so the alarm reaches it as the receiver declared in the manifest.
+			wififilter.addAction(ACTION_TURNOFF_ALARM);
+			// ACTION_TURNOFF_ALARM is also the action of the PendingIntent built in startAlarm; that
+			// intent names AutoWifiOnOff, so the alarm reaches it as the receiver declared in the
+			// manifest.
 			registerReceiver(mAutoWifiOnOff,wififilter);
 			
 			AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-			Intent i = new Intent(this, AutoWifiOnOff.class).setAction(AutoWifiOnOff.MYALARM);
-			// Periodic scan every mAlarmInterval (5 min), handled by AutoWifiOnOff's MYALARM branch
+			Intent i = new Intent(this, AutoWifiOnOff.class).setAction(AutoWifiOnOff.ACTION_SCAN_ALARM);
+			// Periodic scan every mAlarmInterval (5 min), handled by AutoWifiOnOff's
+			// ACTION_SCAN_ALARM branch
 			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AutoWifiOnOff.mAlarmInterval,
 					AutoWifiOnOff.mAlarmInterval, PendingIntent.getBroadcast(this, REQCODE, i,
 					PendingIntent.FLAG_UPDATE_CURRENT));
@@ -273,7 +275,7 @@ public class AutoService extends Service {
 		// so one alarm at most is outstanding and each call pushes the deadline back to now + 60
 		// s.
 		if(pintent == null) {
-			Intent i = new Intent(this, AutoWifiOnOff.class).setAction(MyAlarm);
+			Intent i = new Intent(this, AutoWifiOnOff.class).setAction(ACTION_TURNOFF_ALARM);
 			pintent = PendingIntent.getBroadcast(this, 22222, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}

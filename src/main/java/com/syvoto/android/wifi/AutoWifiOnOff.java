@@ -26,7 +26,7 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 
 	public static final String TAG = "AutoWifiOnOff";
 	public static boolean isdebug = true;
-	public static final String MYALARM = "com.syvoto.android.autowifionoff.MYALARM";
+	public static final String ACTION_SCAN_ALARM = "com.syvoto.android.autowifionoff.MYALARM";
 	/**
 	 * Interval in milliseconds: 300000 ms = 300 s = 5 minutes.
 	 */
@@ -340,7 +340,7 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 				Log.i(TAG, "[yk2:] Wifi scan is triggered");
 			}
 		}// CONNECTIVITY_CHANGE END
-		else if (action.equals(MYALARM)) {
+		else if (action.equals(ACTION_SCAN_ALARM)) {
 
 			boolean status = false;
 			if (isdebug) {
@@ -357,7 +357,7 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 			}
 
 		}
-		else if (action.equals(AutoService.MyAlarm)) {
+		else if (action.equals(AutoService.ACTION_TURNOFF_ALARM)) {
 			
 			// Receiving this action turns Wi-Fi off and clears alarmIsSet, so the next scan
 			// without a known network can schedule a new timeout.
@@ -370,7 +370,7 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 			if (isdebug) {
 				Log.i(TAG, "[yk2:] Wifi will Turn Off Now");
 			}
-		}	// AutoService.MyAlarm end
+		}	// AutoService.ACTION_TURNOFF_ALARM end
 	}// onReceived end
 
 	public AutoWifiOnOff() {

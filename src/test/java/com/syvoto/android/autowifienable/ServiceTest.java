@@ -36,7 +36,7 @@ public class ServiceTest extends AppTestBase {
 		assertEquals("Service Started", ShadowToast.getTextOfLatestToast());
 		// the manifest's AutoWifiOnOff, the service's receiver and its AutoWifiOnOff
 		assertEquals(3, shadowOf(app).getRegisteredReceivers().size());
-		assertEquals(AutoWifiOnOff.MYALARM,
+		assertEquals(AutoWifiOnOff.ACTION_SCAN_ALARM,
 				shadowOf(scanAlarm().operation).getSavedIntent().getAction());
 		// one scan from AutoWifiOnOff's set-up, one from onStartCommand
 		assertEquals(2, scans());
