@@ -73,7 +73,7 @@ public class AutoService extends Service {
 			mIsSaaMode = (mWifimanager != null ? mWifimanager.isScanAlwaysAvailable() : false);
 			
 			mAutoWifiOnOff = new AutoWifiOnOff(this, mConnMgr, mWifimanager);
-			mAutoWifiOnOff.isWifiDebugEnabled(isdebug);
+			mAutoWifiOnOff.setWifiDebugEnabled(isdebug);
 			
 			//Register for Network State & ScreenON/OFF Receiver
 			bReceiver = new BroadcastReceiver() {

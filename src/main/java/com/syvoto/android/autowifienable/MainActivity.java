@@ -360,12 +360,12 @@ public class MainActivity extends ActionBarActivity {
 		// The label text is the toggle state, so these comparisons depend on the exact strings set
 		// here and in TurnOnWifiButton.
 		Button b = (Button)findViewById(view.getId());
-		String arry = b.getText().toString();
-		if(arry.equals("Select\nAll")) {
+		String label = b.getText().toString();
+		if(label.equals("Select\nAll")) {
 			b.setText("UnSelect\nAll");
 			MyListAdapter.checkAll = true;
 		}
-		else if (arry.equals("UnSelect\nAll")) {
+		else if (label.equals("UnSelect\nAll")) {
 			b.setText("Select\nAll");
 			MyListAdapter.checkAll = false;
 		}

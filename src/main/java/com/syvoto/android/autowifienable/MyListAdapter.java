@@ -105,12 +105,12 @@ public class MyListAdapter extends BaseAdapter {
 			chkbox.setChecked(true);  
 		}
 
-		chkbox.setOnCheckedChangeListener(myCheckChangeList);
+		chkbox.setOnCheckedChangeListener(myCheckChangeListener);
 
 		return v;
 	}
 
-	CompoundButton.OnCheckedChangeListener myCheckChangeList =
+	CompoundButton.OnCheckedChangeListener myCheckChangeListener =
 			new CompoundButton.OnCheckedChangeListener() {
 
 		@Override

@@ -429,8 +429,8 @@ public class AutoWifiOnOff extends BroadcastReceiver {
 	/**
 	 * isdebug is static, so this switches logging for all instances at once.
 	 */
-	public void isWifiDebugEnabled(boolean isDebug) {
-		Log.i(TAG, "[yk2:] isWifiDebugEnabled= " + isDebug);
+	public void setWifiDebugEnabled(boolean isDebug) {
+		Log.i(TAG, "[yk2:] setWifiDebugEnabled= " + isDebug);
 		isdebug = isDebug;
 
 	}
